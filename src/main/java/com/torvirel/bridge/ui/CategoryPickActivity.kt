@@ -140,7 +140,7 @@ class CategoryPickActivity : AppCompatActivity() {
                 amount = amount,
                 currency = currency,
                 description = description.ifBlank { null },
-                category = categorySlug,
+                categorySlug = categorySlug,
                 source = "SMS",
                 idempotencyKey = idempotencyKey,
             ))

@@ -55,6 +55,7 @@ class MainActivity : AppCompatActivity() {
 
         store = TokenStore(this)
         categoryCache = CategoryCache(this)
+        storeCallbackToken(intent)
 
         textStatus = findViewById(R.id.textStatus)
         btnAction = findViewById(R.id.btnAction)
@@ -65,6 +66,16 @@ class MainActivity : AppCompatActivity() {
         }
 
         NotificationHelper.createChannel(this)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        storeCallbackToken(intent)
+    }
+
+    /** The sign-in page returns to torvirel://auth/callback?token=…; onResume then shows the state. */
+    private fun storeCallbackToken(intent: Intent?) {
+        intent?.data?.getQueryParameter("token")?.takeIf { it.isNotBlank() }?.let { store.save(it) }
     }
 
     override fun onResume() {
