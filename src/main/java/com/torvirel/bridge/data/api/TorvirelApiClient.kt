@@ -38,11 +38,10 @@ object TorvirelApiClient {
 
     private fun request(method: String, path: String, token: String, body: String?): Result<String> =
         runCatching {
-            val conn = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
+            val conn = URL(baseUrl + path).openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = method
                 conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.setRequestProperty("Accept", "application/json")
                 if (body != null) {
                     conn.doOutput = true
                     conn.setRequestProperty("Content-Type", "application/json")
