@@ -58,7 +58,8 @@ class AlertActionsTest {
         return Robolectric.buildActivity(CategoryPickActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
-    private fun CategoryPickActivity.post(button: Int): JSONObject = TestApi(mapOf("/transactions" to (201 to "{}"))).use { api ->
+    /** Clicks Add or Skip with the API answering the post with the given status; returns the posted body. */
+    private fun CategoryPickActivity.post(button: Int, status: Int = 201): JSONObject = TestApi(mapOf("/transactions" to (status to "{}"))).use { api ->
         findViewById<MaterialButton>(button).performClick()
         assertFalse(findViewById<MaterialButton>(R.id.btnAdd).isEnabled || findViewById<MaterialButton>(R.id.btnSkip).isEnabled)
         idleUntil { isFinishing }
@@ -127,14 +128,10 @@ class AlertActionsTest {
 
     @Test
     fun refusedTokenIsClearedAndOtherFailuresSayFailed() {
-        TestApi(mapOf("/transactions" to (500 to ""))).use {
-            openSheet().run { findViewById<MaterialButton>(R.id.btnSkip).performClick(); idleUntil { isFinishing } }
-        }
+        openSheet().post(R.id.btnSkip, 500)
         assertEquals(app.getString(R.string.notif_failed), noticeText())
 
-        TestApi(mapOf("/transactions" to (401 to ""))).use {
-            openSheet().run { findViewById<MaterialButton>(R.id.btnSkip).performClick(); idleUntil { isFinishing } }
-        }
+        openSheet().post(R.id.btnSkip, 401)
         assertNull(tokens.get())
         assertEquals(app.getString(R.string.notif_auth_expired), noticeText())
     }
