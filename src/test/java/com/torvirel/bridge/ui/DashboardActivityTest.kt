@@ -2,10 +2,12 @@ package com.torvirel.bridge.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.torvirel.bridge.R
 import com.torvirel.bridge.data.TokenStore
+import com.torvirel.bridge.jwt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,16 +34,19 @@ class DashboardActivityTest {
 
     @Test
     fun dashboardButtonOpensTheWebViewWithTheToken() {
-        TokenStore(app).save("tok'en")
+        val token = jwt(3600)
+        TokenStore(app).save(token)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<android.view.View>(R.id.btnDashboard).performClick()
+        val button = main.findViewById<View>(R.id.btnDashboard)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val webView = dashboard.findViewById<WebView>(R.id.webView)
         val web = shadowOf(webView)
         assertEquals("https://bridge-portal.example/dashboard", web.lastLoadedUrl)
 
         web.webViewClient.onPageStarted(webView, "https://bridge-portal.example/dashboard", null)
-        assertEquals("try { localStorage.setItem('torvirel_web_token', \"tok'en\"); } catch (e) {}", web.lastEvaluatedJavascript)
+        assertEquals("try { localStorage.setItem('torvirel_web_token', \"$token\"); } catch (e) {}", web.lastEvaluatedJavascript)
 
         assertFalse(web.webViewClient.shouldOverrideUrlLoading(webView, request("https://bridge-portal.example/settings")))
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/help")))
