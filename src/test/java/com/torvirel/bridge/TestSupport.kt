@@ -7,6 +7,7 @@ import com.torvirel.bridge.data.api.TorvirelApiClient
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 /** A JWT whose payload holds exp, seconds from now (negative: already expired). */
 fun jwt(expInSeconds: Long): String {
@@ -26,8 +27,8 @@ fun idleUntil(condition: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The API of a test on 127.0.0.1: answers each path with the given status and body, and records the requests. */
-class TestApi(private val answers: Map<String, Pair<Int, String>>) : AutoCloseable {
+/** The API of a test on 127.0.0.1: answers each path with the given status and body, once [hold] opens, and records the requests. */
+class TestApi(private val answers: Map<String, Pair<Int, String>>, private val hold: CountDownLatch = CountDownLatch(0)) : AutoCloseable {
     data class Request(val method: String, val path: String, val authorization: String?, val body: String)
 
     val requests = CopyOnWriteArrayList<Request>()
@@ -36,6 +37,7 @@ class TestApi(private val answers: Map<String, Pair<Int, String>>) : AutoCloseab
             val path = exchange.requestURI.path
             requests += Request(exchange.requestMethod, path, exchange.requestHeaders.getFirst("Authorization"),
                 exchange.requestBody.readBytes().decodeToString())
+            hold.await()
             val (status, body) = answers[path] ?: (404 to "")
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

@@ -125,11 +125,12 @@ object SmsParser {
     }
 
     /**
-     * Removes thousands separators and pads whole numbers. "1,250" becomes "1250.00". A value that
-     * already has a dot is left as is, so "500.5" stays "500.5".
+     * Removes thousands separators and a sentence's closing dot, and pads whole numbers. "1,250"
+     * and "1,250." become "1250.00". A value that already has a dot is left as is, so "500.5" stays
+     * "500.5".
      */
     private fun normalizeAmount(raw: String): String {
-        val clean = raw.replace(",", "")
+        val clean = raw.replace(",", "").removeSuffix(".")
         return if (clean.contains(".")) clean else "$clean.00"
     }
 
@@ -146,7 +147,7 @@ object SmsParser {
      * "Bank".
      */
     private fun inferBankName(sender: String): String {
-        val s = sender.lowercase()
+        val s = sender.lowercase().replace(Regex("[^a-z0-9]"), "")
         return when {
             s.contains("telebirr") || s.contains("7171") || s.contains("ethiotelecom") -> "Telebirr"
             s.contains("cbebirr") -> "CBE Birr"

@@ -49,6 +49,8 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.RequestPermission()
     ) { updateUi() }
 
+    private var notifPermissionAsked = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -158,8 +160,9 @@ class MainActivity : AppCompatActivity() {
                     categoriesResult.getOrThrow()
 
                 // A failed call or an empty list leaves the cache empty, so the fetch is tried
-                // again on the next resume.
-                if (categories.isNotEmpty()) {
+                // again on the next resume. After a disconnect the token has changed and the old
+                // account's list is dropped.
+                if (categories.isNotEmpty() && store.get() == token) {
                     categoryCache.save(categories)
                 }
             }
@@ -168,13 +171,15 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestNotificationPermissionIfNeeded() {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33, so older versions
-        // skip the request.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        // skip the request. It is asked once per screen: a lasting denial is answered at once,
+        // and updateUi would ask again without end.
+        if (!notifPermissionAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
+            notifPermissionAsked = true
             requestNotifPermission.launch(
                 Manifest.permission.POST_NOTIFICATIONS
             )

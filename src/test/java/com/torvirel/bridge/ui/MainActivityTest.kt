@@ -17,6 +17,7 @@ import com.torvirel.bridge.idleUntil
 import com.torvirel.bridge.jwt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -90,6 +92,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun aDeniedNotificationPermissionIsNotAskedForAgain() {
+        tokens.save(token)
+        shadowOf(app).grantPermissions(*sms)
+        val main = launch()
+        val asked = shadowOf(main.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+
+        // A lasting denial: Android answers at once, and the screen resumes.
+        shadowOf(main.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+        main.pause().resume()
+        assertSame(asked, shadowOf(main.get()).lastRequestedPermission)
+        assertEquals(app.getString(R.string.status_active), main.get().status)
+    }
+
+    @Test
     fun activeFetchesCategoriesOnceIntoTheEmptyCache() {
         tokens.save(token)
         shadowOf(app).grantPermissions(*smsAndNotifications)
@@ -128,5 +147,20 @@ class MainActivityTest {
         assertNull(tokens.get())
         assertEquals(emptyList<Category>(), cache.get())
         main.assertInactive()
+    }
+
+    @Test
+    fun aFetchThatEndsAfterDisconnectSavesNothing() {
+        tokens.save(token)
+        shadowOf(app).grantPermissions(*smsAndNotifications)
+        val answer = CountDownLatch(1)
+        TestApi(mapOf("/categories" to (200 to """[{"slug":"food","name":"Food","type":"EXPENSE"}]""")), answer).use { api ->
+            val main = launch().get()
+            idleUntil { api.requests.isNotEmpty() }
+            main.action.performClick()
+            answer.countDown()
+            Thread.sleep(300)
+            assertEquals(emptyList<Category>(), cache.get())
+        }
     }
 }
