@@ -52,6 +52,14 @@ class MainActivityTest {
         assertEquals(false, dashboardShown)
     }
 
+    /** Answers the last permission request as Android does: the permission page's result reaches the activity. */
+    private fun MainActivity.answerPermissionRequest(result: Int) {
+        val asked = shadowOf(this).lastRequestedPermission
+        shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { result }))
+    }
+
     private fun callback(token: String) = Intent(Intent.ACTION_VIEW, Uri.parse("torvirel://auth/callback?token=$token"))
         .addCategory(Intent.CATEGORY_BROWSABLE)
 
@@ -82,11 +90,8 @@ class MainActivityTest {
         val asked = shadowOf(main).lastRequestedPermission
         assertEquals(sms.toList(), asked.requestedPermissions.toList())
 
-        // Granted as Android answers: the permission page's result reaches the activity.
         shadowOf(app).grantPermissions(*sms)
-        shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
-            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", sms)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { PackageManager.PERMISSION_GRANTED }))
+        main.answerPermissionRequest(PackageManager.PERMISSION_GRANTED)
         assertEquals(app.getString(R.string.status_active), main.status)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
     }
@@ -100,9 +105,7 @@ class MainActivityTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
 
         // A lasting denial: Android answers at once, and the screen resumes.
-        shadowOf(main.get()).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
-            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.POST_NOTIFICATIONS))
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+        main.get().answerPermissionRequest(PackageManager.PERMISSION_DENIED)
         main.pause().resume()
         assertSame(asked, shadowOf(main.get()).lastRequestedPermission)
         assertEquals(app.getString(R.string.status_active), main.get().status)
