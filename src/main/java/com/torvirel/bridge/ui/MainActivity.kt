@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
 
-    private val authBaseUrl = "https://bridge-portal.example/login?returnTo=torvirel%3A%2F%2Fauth%2Fcallback"
+    private val authUrl = "https://bridge-portal.example/login?returnTo=torvirel%3A%2F%2Fauth%2Fcallback"
 
     private lateinit var store: TokenStore
     lateinit var categoryCache: CategoryCache
@@ -127,11 +127,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startAuth() {
-        val intent = CustomTabsIntent.Builder()
+        CustomTabsIntent.Builder()
             .setShowTitle(true)
             .build()
-
-        intent.launchUrl(this, Uri.parse(authBaseUrl))
+            .launchUrl(this, Uri.parse(authUrl))
     }
 
     private fun disconnect() {
