@@ -48,8 +48,7 @@ class DashboardActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 // The token is written to localStorage at the start of every page load, so each
                 // page inside the dashboard host finds it.
-                val script = tokenInjectionScript(token)
-                view.evaluateJavascript(script, null)
+                view.evaluateJavascript(tokenInjectionScript(token), null)
                 progress.visibility = View.VISIBLE
             }
             override fun onPageFinished(view: WebView, url: String?) {
@@ -65,7 +64,7 @@ class DashboardActivity : AppCompatActivity() {
                 // it; a failure to start an external app is swallowed.
                 if (url.scheme != "https" || url.host != "bridge-portal.example") {
                     try {
-                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        startActivity(Intent(Intent.ACTION_VIEW, url))
                     } catch (_: Exception) {}
                     return true
                 }
@@ -87,8 +86,7 @@ class DashboardActivity : AppCompatActivity() {
     private fun tokenInjectionScript(token: String): String {
         // quote() turns the token into a quoted JavaScript string literal, so quotes inside it
         // cannot end the string early.
-        val safe = JSONObject.quote(token)
-        return "try { localStorage.setItem('torvirel_web_token', $safe); } catch (e) {}"
+        return "try { localStorage.setItem('torvirel_web_token', ${JSONObject.quote(token)}); } catch (e) {}"
     }
 
     override fun onDestroy() {
