@@ -12,7 +12,7 @@ class TorvirelApiClientTest {
 
     @Test
     fun refusedTokenUnreachableServerAndBadBodyAreFailures() {
-        TestApi(mapOf("/categories" to (401 to ""), "/transactions" to (200 to ""))).use {
+        TestApi(mapOf("/categories" to (401 to ""))).use {
             assertTrue(TorvirelApiClient.fetchCategories("t").exceptionOrNull() is AuthExpiredException)
         }
         TestApi(mapOf("/categories" to (200 to "<html>"))).use {
